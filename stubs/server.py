@@ -1,5 +1,5 @@
-# Stand-in for the app's tracking server, not the server itself: it serves only what Api
-# calls, from memory. Usage: python3 stubs/server.py [port]  (port 0 picks a free one)
+# Stand-in for the tracking server: serves only what Api calls, from memory.
+# Usage: python3 stubs/server.py [port]  (0 picks a free port)
 import json, os, secrets, sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
 

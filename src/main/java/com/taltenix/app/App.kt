@@ -14,7 +14,8 @@ class App : Application() {
         ctx = this
         // 全局崩溃捕获: 任何未捕获异常追加写到 filesDir/crash.log。
         val app = this
-        Thread.setDefaultUncaughtExceptionHandler { _, throwable ->
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             try {
                 val ts = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                     .format(Date())
@@ -25,6 +26,7 @@ class App : Application() {
                 }
             } catch (_: Exception) {
             }
+            previous?.uncaughtException(thread, throwable)
         }
     }
 

@@ -48,8 +48,6 @@ class ApiTest {
     @Test
     fun checkVersionReadsServersFile() {
         val expected = JSONObject(File("stubs/version.json").readText())
-        val actual = Api.checkVersion(url)
-        assertEquals(expected.length(), actual.length())
-        for (key in expected.keys()) assertEquals(expected.get(key), actual.get(key))
+        assertEquals(expected.toString(), Api.checkVersion(url).toString())
     }
 }

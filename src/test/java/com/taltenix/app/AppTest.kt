@@ -17,6 +17,9 @@ class AppTest {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is App)
         assertSame(app, App.ctx)
+        val passedOn = mutableListOf<String?>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn += e.message }
+        app.onCreate()
 
         for (name in listOf("first crash", "second crash")) {
             val t = Thread { throw IllegalStateException(name) }
@@ -31,5 +34,6 @@ class AppTest {
         val second = log.indexOf("IllegalStateException: second crash")
         assertTrue(heads[0].range.first < first && first < heads[1].range.first)
         assertTrue(heads[1].range.first < second)
+        assertEquals(listOf("first crash", "second crash"), passedOn)
     }
 }
