@@ -13,7 +13,6 @@ class App : Application() {
         super.onCreate()
         ctx = this
         // 全局崩溃捕获: 任何未捕获异常追加写到 filesDir/crash.log。
-        val app = this
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             try {
@@ -21,7 +20,7 @@ class App : Application() {
                     .format(Date())
                 val text = Log.getStackTraceString(throwable)
                 // MODE_APPEND keeps earlier crash entries instead of overwriting them.
-                app.openFileOutput("crash.log", MODE_PRIVATE or MODE_APPEND).use {
+                openFileOutput("crash.log", MODE_PRIVATE or MODE_APPEND).use {
                     it.write("\n=== $ts ===\n$text\n".toByteArray(Charsets.UTF_8))
                 }
             } catch (_: Exception) {
